@@ -183,7 +183,7 @@ public void start_watching(long nowtime){
 
 public long conv_m2f(long time){
 	// Converts nanoseconds to frames at fpsv, e.g. 1.5e9 ns at 24 fps gives 36 frames.
-	return (int) (fpsv * time / 1E09F);
+	return (int) (fpsv * time / 1E09);
 }
 
 public void init_lap(){
