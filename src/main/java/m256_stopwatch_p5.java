@@ -212,9 +212,9 @@ public void mousePressed(){
 
   // The RESET button area at the bottom left.
   if ((mouseX < 58) && (mouseY > (height - 28))) req = 2;
-   else if (mouseButton == 37)  req = watching ? 3 : 1;
-   else if (mouseButton == 39)  req = 1;
-   else if (mouseButton ==  3)  req = 2;
+   else if (mouseButton == LEFT)  req = watching ? 3 : 1;
+   else if (mouseButton == RIGHT)  req = 1;
+   else if (mouseButton == CENTER)  req = 2;
 
   if (req > 0) set_time(nowtime, req);
   irq = false;
