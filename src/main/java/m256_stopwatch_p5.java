@@ -104,7 +104,7 @@ public void draw(){
 
   // 数字表示
   noSmooth();
-  drawText(get_time_str(conv_m2f(dt)), sz/2, sz/2 + sz/6, 1, false);
+  drawText(get_time_str(conv_n2f(dt)), sz/2, sz/2 + sz/6, 1, false);
   drawText2("RESET", 4, height - 16 - fsize[1], 1, true);
 
   if (lap_draw != 0) drawLap();
@@ -181,7 +181,7 @@ public void start_watching(long nowtime){
  	watching = true;
 }
 
-public long conv_m2f(long time){
+public long conv_n2f(long time){
 	// Converts nanoseconds to frames at fpsv, e.g. 1.5e9 ns at 24 fps gives 36 frames.
 	return (int) (fpsv * time / 1E09);
 }
@@ -195,8 +195,8 @@ public void init_lap(){
   for (int i = 0;i < lap.length;i++) lap[i] = 0L;
 }
 
-public void save_lap(long sec){
-  lap[lapidx] = sec;
+public void save_lap(long nt){
+  lap[lapidx] = nt;
   // Ring buffer: after 1000 laps the oldest slot is overwritten.
   lapidx = (lapidx+1)%lap.length;
 }
@@ -421,7 +421,7 @@ public void drawText2(String text, float ox, float oy,int font_no, boolean frame
 
 public void drawSecondHandNano(long nt, float radius){
   smooth();
-  long MAXMSEC = 6000000000L;				// 6 秒(ナノ秒)で一周
+  long MAXNSEC = 6000000000L;				// 6 秒(ナノ秒)で一周
 
   if (lap_draw != 0){
   // 直近のラップを薄い針で表示
@@ -433,13 +433,13 @@ public void drawSecondHandNano(long nt, float radius){
   	 // Walks back from the newest lap, fading alpha by 8 from 160 until below 32, so at most 17
   	 // laps are drawn; it stops at an empty (zero) slot or at a lap more than one 6 s revolution
   	 // behind nt.
-  	 for (;((blendCol >= 32) && (tt > 0) && ((nt - tt) < MAXMSEC));
+  	 for (;((blendCol >= 32) && (tt > 0) && ((nt - tt) < MAXNSEC));
   		 tt = lap[idx], blendCol -= 8){
 
   	  // When stopped, the newest lap equals the shown time, so its faint hand would sit under the
   	  // red one.
   	  if (tt != nt){
-  		float theta = radians((tt % MAXMSEC) * 360f / MAXMSEC - 90f);
+  		float theta = radians((tt % MAXNSEC) * 360f / MAXNSEC - 90f);
     	float x2 = radius * cos(theta);
     	float y2 = radius * sin(theta);
     	stroke(0, 0, 255, blendCol);
@@ -453,7 +453,7 @@ public void drawSecondHandNano(long nt, float radius){
   // second hand
   {
 	  // Zero is at the top: 0 ns maps to -90 degrees, one revolution per 6 s.
-	  float theta = radians((nt % MAXMSEC) * 360f / MAXMSEC - 90f);
+	  float theta = radians((nt % MAXNSEC) * 360f / MAXNSEC - 90f);
   	  float x2 = radius * cos(theta);
   	  float y2 = radius * sin(theta);
       stroke(255f, 0, 0);
@@ -472,12 +472,12 @@ public void drawSecondHandNano(long nt, float radius){
  * fc is a frame count, e.g. 3700 at 24 fps gives 00:02:34+04; the first field wraps at 100.
  */
 public String get_time_str(long fc){
-  int cs = (int) (fc % fpsv);
-  long sec = (fc - cs);
-  int mm = (int) (sec /  (3600  * fpsv)) % 100;
-  int min = (int) (sec / (60 * fpsv)) % 60;
-  int frm = (int) (sec / fpsv) % 60;
-  return(nf(mm, 2) + ":" + nf(min, 2) + ":" + nf(frm, 2) + "+" + nf(cs, 2));
+  int ff = (int) (fc % fpsv);
+  long sec = (fc - ff);
+  int hh = (int) (sec /  (3600  * fpsv)) % 100;
+  int mm = (int) (sec / (60 * fpsv)) % 60;
+  int ss = (int) (sec / fpsv) % 60;
+  return(nf(hh, 2) + ":" + nf(mm, 2) + ":" + nf(ss, 2) + "+" + nf(ff, 2));
 }
 
 public void drawLap(){
@@ -493,8 +493,8 @@ public void drawLap(){
   	if (idx < 0) idx += lap.length;
   	int left = idx - 1;
   	if (left < 0) left += lap.length;
-  	long tm = conv_m2f(lap[idx]);
-  	long lft = conv_m2f(lap[left]);
+  	long tm = conv_n2f(lap[idx]);
+  	long lft = conv_n2f(lap[left]);
   	drawText2(get_time_str(tm) + " (+" + get_time_str(tm - lft) + ")", ho, vo, sfont, false);
   	// The zero entry is drawn once as the starting line, then the list ends.
   	if (tm == 0) break;
@@ -520,7 +520,7 @@ public void output_textfile_lap(){
   for (int i = 0;i <= lapidx;i++){
   	output[i] = (get_time_str(cs) + ",,#(+ " + get_time_str(cs - ps) + ")");
     ps = cs;
-  	cs = conv_m2f(lap[i]);
+  	cs = conv_n2f(lap[i]);
   }
   saveStrings(log_filename, output );
   set_msg(log_filename + " saved.");

@@ -158,7 +158,7 @@ public void save_laps() throws Exception {
 @Test
 public void frames_on_whole_frame_times(){
 	m256_stopwatch_p5 s = stopped();
-	assertEquals(36, s.conv_m2f(1500000000L));
+	assertEquals(36, s.conv_n2f(1500000000L));
 	assertEquals("00:02:34+04", s.get_time_str(3700));
 }
 
