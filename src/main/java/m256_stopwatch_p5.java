@@ -116,8 +116,7 @@ public void draw(){
   drawText2(nf(fps, 2, 2) + "/" + fpst + "FPS", 0, 0, 1, false);
   drawFpsBar(fps, fpst, 84, 4, 100);
   } else {
-  	int sz = height;
-	drawWatch(null, sz, fpsv);
+	drawWatch(null, height, fpsv);
 	endRecord();
 	exit();
   }
@@ -352,8 +351,7 @@ public void drawText(String text, float ox, float oy,int font_no, boolean use_sh
   int bedec = (int)textDescent();
 
   int shadow_offset = 2;
-  float bewid;
-  bewid = textWidth(text);
+  float bewid = textWidth(text);
 
   float belft = ox - bewid / 2;
   // Baseline that centres the text vertically on oy, e.g. ascent 25 and descent 7 put it at oy +
@@ -396,13 +394,10 @@ public void drawText2(String text, float ox, float oy,int font_no, boolean frame
   int beasc = (int)textAscent();
   int bedec = (int)textDescent();
 
-  int fx, fy;
-  fx = (frame) ? 4 : 0;
-  fy = (frame) ? 4 : 0;
-  float bewid;
-  bewid = textWidth(text);
-  int behei;
-  behei = beasc + bedec;
+  int fx = (frame) ? 4 : 0;
+  int fy = (frame) ? 4 : 0;
+  float bewid = textWidth(text);
+  int behei = beasc + bedec;
 
   if (frame){
 	  // 枠
@@ -488,7 +483,7 @@ public void drawLap(){
   int ho = height;
   int vo = height - mpx - (2 * 8);
   // Rows that fit, e.g. 320 / (14 + 6) - 2 = 14.
-  int mlap = (int)(height / (mpx + 6)) - 2;
+  int mlap = height / (mpx + 6) - 2;
   for (int i = 0;i < mlap;i++, idx--){
   	if (idx < 0) idx += lap.length;
   	int left = idx - 1;
