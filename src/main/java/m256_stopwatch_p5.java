@@ -258,8 +258,8 @@ public void drawWatch(PGraphics pg, int sz, int fps){
    for (int i = 0;i < dd.length; i++)
 	dd[i] = (dd[i] / 2);		// 直径から半径へ
 
-   // One tick per frame over 6 s; at 24 fps sub-second labels fall every 6 frames, at 30 fps every
-   // 10.
+   // One tick per frame over 6 s; at 24 fps sub-second labels fall every 6 frames,
+   // at 30 fps every 10.
    lct = 6 * fps;
    lht = fps / 4;
    dht = lht / 2;
@@ -354,8 +354,8 @@ public void drawText(String text, float ox, float oy,int font_no, boolean use_sh
   float bewid = textWidth(text);
 
   float belft = ox - bewid / 2;
-  // Baseline that centres the text vertically on oy, e.g. ascent 25 and descent 7 put it at oy +
-  // 9.
+  // Baseline that centres the text vertically on oy, e.g. ascent 25 and descent 7
+  // put it at oy + 9.
   float betop = oy + (beasc - (beasc + bedec) / 2.0f);
 
   noStroke();
